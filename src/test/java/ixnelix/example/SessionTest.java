@@ -35,7 +35,7 @@ public class SessionTest {
 
 	@Test
 	public void putKeyTakesDesKeyAndRefusesUnknownTypeOrLength() {
-		assertArrayEquals(OK, terminal.putKey((byte) 0, Terminal.TYPE_DES, new byte[8]));
+		assertArrayEquals(OK, terminal.putKey(USER, Terminal.TYPE_DES, new byte[8]));
 		assertArrayEquals(REFUSED, terminal.putKey(USER, (byte) 0x77, new byte[8]));
 		assertArrayEquals(REFUSED, terminal.putKey(USER, Terminal.TYPE_DES, new byte[5]));
 	}
