@@ -34,6 +34,7 @@ public class Terminal {
 
 	// Attributes
 	private Simulator simulator;
+	private XORPublicKey cardKey;		// checks the card's signatures
 	private Signature signature;		// kept in step with the card's signature object
 	private Cipher cipher;
 	private XORKey sessionKey;
@@ -47,6 +48,7 @@ public class Terminal {
 		AID aid = AIDUtil.create("F0000000010001");
 		simulator.installApplet(aid, CalculatorApplet.class);
 		simulator.selectApplet(aid);
+		cardKey = new XORPublicKey(CARD_PUBLIC, (short) 0, (short) CARD_PUBLIC.length);
 		signature = Signature.getInstance((byte) 0, false);
 		cipher = Cipher.getInstance(Cipher.ALG_XOR, false);
 	}
@@ -79,7 +81,7 @@ public class Terminal {
 	 */
 	public byte[] login(byte role, byte[] privateKey, byte[] publicKey) {
 		byte[] answer = transmit(Session.INS_LOGIN, concat(new byte[] {role, 0}, NONCE));
-		signature.init(new XORPublicKey(CARD_PUBLIC, (short) 0, (short) 8), Signature.MODE_VERIFY);
+		signature.init(cardKey, Signature.MODE_VERIFY);
 		if (!signature.verify(NONCE, (short) 0, (short) 8, answer, (short) 10, (short) 8)) {
 			throw new SecurityException("the card's signature on the nonce is wrong");
 		}
@@ -147,7 +149,7 @@ public class Terminal {
 				throw new SecurityException("the card's freshness counter is wrong");
 			}
 			counter++;
-			signature.init(new XORPublicKey(CARD_PUBLIC, (short) 0, (short) 8), Signature.MODE_VERIFY);
+			signature.init(cardKey, Signature.MODE_VERIFY);
 			signature.update(answer, offset, (short) 1);
 			if (!signature.verify(value, (short) 0, (short) 2, answer, (short) (offset + 1), (short) 8)) {
 				throw new SecurityException("the card's signature on the result is wrong");
