@@ -13,7 +13,7 @@ import ixnelix.server.Session;
  * invocations of its remote object, a Calculator.
  */
 public class CalculatorApplet extends Applet {
-	public static final byte NUM_ROLES = (byte) 2;
+	public static final byte NUM_ROLES = (byte) 3;		// the card, the user and one more role
 	public static final byte ROLE_USER = (byte) 1;
 
 	// The remote methods

@@ -35,7 +35,8 @@ public class Terminal {
 	// Attributes
 	private Simulator simulator;
 	private XORPublicKey cardKey;		// checks the card's signatures
-	private Signature signature;		// kept in step with the card's signature object
+	private Signature signature;		// signs the calls and checks the card's signatures
+	private XORPrivateKey roleKey;		// signs for the logged in role
 	private Cipher cipher;
 	private XORKey sessionKey;
 	byte counter;						// freshness counter of the role, as the card keeps it
@@ -88,7 +89,8 @@ public class Terminal {
 
 		byte[] signed = new byte[9];
 		signed[0] = 8;
-		signature.init(new XORPrivateKey(privateKey, (short) 0, (short) privateKey.length), Signature.MODE_SIGN);
+		roleKey = new XORPrivateKey(privateKey, (short) 0, (short) privateKey.length);
+		signature.init(roleKey, Signature.MODE_SIGN);
 		signature.sign(answer, (short) 1, (short) 8, signed, (short) 1);
 		answer = transmit(Session.INS_LOGIN, signed);
 
@@ -119,6 +121,7 @@ public class Terminal {
 			trailer = new byte[10];
 			trailer[0] = ++counter;
 			trailer[1] = 8;
+			signature.init(roleKey, Signature.MODE_SIGN);
 			signature.update(header, (short) 2, (short) 2);
 			signature.update(trailer, (short) 0, (short) 1);
 			signature.sign(signed, (short) 0, (short) signed.length, trailer, (short) 2);

@@ -172,6 +172,7 @@ public class Session extends BasicService implements Constants {
 				} else {
 					setOutputLength(apdu, (short) (2));
 					buffer[outgoingOffset++] = (byte) 2;
+					role = ROLE_CARD;
 				}
 			} else {
 				apdu.setOutgoing();
@@ -181,6 +182,7 @@ public class Session extends BasicService implements Constants {
 				setOutputLength(apdu, (short) (2));
 				buffer[outgoingOffset++] = role;
 				buffer[outgoingOffset++] = (byte) 0;
+				role = ROLE_CARD;
 			}
 			
 			JCSystem.requestObjectDeletion();
@@ -242,7 +244,7 @@ public class Session extends BasicService implements Constants {
 		//____________________________________________________________________________________________________________________________________________
 
 		// Nothing to decrypt while no role is logged in
-		if (role == ROLE_CARD) {
+		if (role == ROLE_CARD || isLoggingIn) {
 			JCSystem.requestObjectDeletion();
 			return false;
 		}
@@ -330,6 +332,11 @@ public class Session extends BasicService implements Constants {
 				permitted = permitted | (crole == role) | (crole == 0);	// 0 matches any role
 				isSigned = isSigned & (jdf[jdfOffset++] != 0);
 			}
+
+			if (!permitted) {
+				failure = true;
+				return fail(apdu, (short) 0x6982);
+			}
 			
 			byte fid = jdf[jdfOffset++];
 
@@ -352,6 +359,7 @@ public class Session extends BasicService implements Constants {
 
 			// If signature is needed, copy header
 			if (isSigned) {
+				signature.init(keyStore.getKey(role), (byte) 2);
 				signature.update(buffer, (short) 7, (short) 2);
 				
 				// Check freshness counter

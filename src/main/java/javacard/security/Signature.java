@@ -163,6 +163,8 @@ public class Signature {
 		     byte[] outBuff, short outOffset) throws CryptoException{
 	update(inBuff, inOffset, inLength);
 	Util.arrayCopy(signature, (short)0, outBuff, outOffset, (short) 8);
+	// start again from the key material, as after init
+	init(key, (byte) 0);
 
 	return (short)8;
     }
@@ -188,9 +190,12 @@ public class Signature {
 		    short sigLength) throws CryptoException {
 
 	update(inBuff, inOffset, inLength);
-	if ((short)Util.arrayCompare(sigBuff, sigOffset,
-				     signature, (short)0,
-				     (short)8) == (short)0)
+	short compared = Util.arrayCompare(sigBuff, sigOffset,
+					   signature, (short)0,
+					   (short)8);
+	// start again from the key material, as after init
+	init(key, (byte) 0);
+	if (compared == (short)0)
 	    return true;
 	else
 	    return false;

@@ -71,6 +71,7 @@ public class  XORKey implements DESKey {
     public void clearKey() {
 	for (short x = 0; x < KEYLENGTH; x++)
 	    key[x] = 0;
+	initialized = false;
     }
 
     /**

@@ -19,6 +19,7 @@ public class SessionTest {
 	private static final byte[] REFUSED = {(byte) 0x69, (byte) 0x82};
 	private static final byte[] EMPTY = {};
 	private static final byte USER = CalculatorApplet.ROLE_USER;
+	private static final byte GUEST = (byte) 2;
 
 	private Terminal terminal;
 
@@ -53,6 +54,28 @@ public class SessionTest {
 
 		terminal.transmit(Session.INS_LOGIN, new byte[] {USER, 0, 1, 2, 3, 4, 5, 6, 7, 8});
 		assertArrayEquals(concat(new byte[] {USER, 0}, OK), terminal.transmit(Session.INS_LOGIN, new byte[] {0}));
+	}
+
+	@Test
+	public void failedOrUnfinishedLoginLeavesNoRoleLoggedIn() {
+		login(Terminal.USER_PRIVATE);
+		login(Terminal.CARD_PRIVATE);
+		byte[] answer = terminal.invoke(CalculatorApplet.ADD_SECRET, bytes((short) 23), bytes((short) 100), EMPTY, null);
+		assertNotEquals(123, terminal.result(answer, (byte) 0x13));
+
+		login(Terminal.USER_PRIVATE);
+		terminal.transmit(Session.INS_LOGIN, new byte[] {USER, 0, 1, 2, 3, 4, 5, 6, 7, 8});
+		answer = terminal.invoke(CalculatorApplet.ADD_SECRET, bytes((short) 23), bytes((short) 100), EMPTY, null);
+		assertNotEquals(123, terminal.result(answer, (byte) 0x13));
+	}
+
+	@Test
+	public void invocationRefusesRoleNotListedForMethod() {
+		assertArrayEquals(OK, terminal.putKey(GUEST, Terminal.TYPE_XOR_PUBLIC, Terminal.USER_PUBLIC));
+		terminal.login(GUEST, Terminal.USER_PRIVATE, Terminal.USER_PUBLIC);
+		byte[] answer = terminal.invoke(CalculatorApplet.ADD_SECRET, bytes((short) 23), bytes((short) 100), EMPTY, null);
+		assertEquals(123, terminal.result(answer, (byte) 0x13));		// role 0 in the JDF: anybody
+		assertArrayEquals(REFUSED, terminal.invoke(CalculatorApplet.ADD_SIGNED, bytes((short) 7), EMPTY, bytes((short) 5), bytes((short) 5)));
 	}
 
 	@Test

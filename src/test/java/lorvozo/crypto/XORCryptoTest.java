@@ -54,11 +54,16 @@ public class XORCryptoTest {
 		} catch (CryptoException e) {
 			assertEquals(CryptoException.ILLEGAL_VALUE, e.getReason());
 		}
-		try {
-			cipher.init(new XORKey(), Cipher.MODE_ENCRYPT);
-			fail("uninitialized key taken");
-		} catch (CryptoException e) {
-			assertEquals(CryptoException.UNINITIALIZED_KEY, e.getReason());
+		XORKey cleared = new XORKey();
+		cleared.setKey(DATA, (short) 0);
+		cleared.clearKey();
+		for (XORKey key : new XORKey[] {new XORKey(), cleared}) {
+			try {
+				cipher.init(key, Cipher.MODE_ENCRYPT);
+				fail("uninitialized key taken");
+			} catch (CryptoException e) {
+				assertEquals(CryptoException.UNINITIALIZED_KEY, e.getReason());
+			}
 		}
 	}
 
@@ -71,12 +76,13 @@ public class XORCryptoTest {
 		Signature signer = Signature.getInstance(Signature.ALG_DES_MAC8_NOPAD, false);
 		signer.init(new XORPrivateKey(privateKey, (short) 0, (short) 16), Signature.MODE_SIGN);
 		assertEquals(8, signer.sign(DATA, (short) 0, (short) DATA.length, signed, (short) 0));
+		byte[] again = new byte[8];
+		signer.sign(DATA, (short) 0, (short) DATA.length, again, (short) 0);
+		assertArrayEquals(signed, again);		// each signature starts again from the key
 
 		Signature verifier = Signature.getInstance(Signature.ALG_DES_MAC8_NOPAD, false);
 		verifier.init(new XORPublicKey(publicKey, (short) 0, (short) 8), Signature.MODE_VERIFY);
-		assertTrue(verifier.verify(DATA, (short) 0, (short) DATA.length, signed, (short) 0, (short) 8));
-
-		verifier.init(new XORPublicKey(publicKey, (short) 0, (short) 8), Signature.MODE_VERIFY);
 		assertFalse(verifier.verify(DATA, (short) 1, (short) 9, signed, (short) 0, (short) 8));
+		assertTrue(verifier.verify(DATA, (short) 0, (short) DATA.length, signed, (short) 0, (short) 8));
 	}
 }
