@@ -9,7 +9,7 @@ import javacard.security.XORPublicKey;
 import com.licel.jcardsim.base.Simulator;
 import com.licel.jcardsim.utils.AIDUtil;
 
-import lorvozo.crypto.Cipher;
+import javacardx.crypto.Cipher;
 
 import ixnelix.server.Session;
 

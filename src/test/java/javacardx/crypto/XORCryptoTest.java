@@ -1,4 +1,4 @@
-package lorvozo.crypto;
+package javacardx.crypto;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
