@@ -293,9 +293,9 @@ public class Session extends BasicService implements Constants {
 			Util.arrayCopy(buffer, authenticOffset, authentic, (short) 0, authenticLength);
 
 		// Make 0 length if no size
-		byte signaturee[] = JCSystem.makeTransientByteArray((short) signatureLength, (byte) 1);
+		byte receivedSignature[] = JCSystem.makeTransientByteArray((short) signatureLength, (byte) 1);
 		if (signatureLength > 0)
-			Util.arrayCopy(buffer, (short) (offset - signatureLength), signaturee, (short) 0, signatureLength);
+			Util.arrayCopy(buffer, (short) (offset - signatureLength), receivedSignature, (short) 0, signatureLength);
 
 		// 2. Parse JDF signature definition
 		//____________________________________________________________________________________________________________________________________________
@@ -338,7 +338,7 @@ public class Session extends BasicService implements Constants {
 				return fail(apdu, (short) 0x6982);
 			}
 			
-			byte fid = jdf[jdfOffset++];
+			byte retvalModifier = jdf[jdfOffset++];
 
 			// 4. Check signature: If method needs to be signed, copy header into signature's verify area
 			//____________________________________________________________________________________________________________________________________________
@@ -351,7 +351,7 @@ public class Session extends BasicService implements Constants {
 			short cryptPos = 0;
 			
 			// Check if method or parameters indicate need for signature
-			isSigned = isSigned | ((fid & 0x20) == 0x20);
+			isSigned = isSigned | ((retvalModifier & 0x20) == 0x20);
 
 			for (byte k = 0; k < argNum; k++) {
 				isSigned = isSigned | ((jdf[jdfOffset + k] & 0x20) == 0x20);
@@ -462,7 +462,7 @@ public class Session extends BasicService implements Constants {
 		}
 							
 		// Perform signature check
-		if (isSigned && !signature.verify(null, (short) 0, (short) 0, signaturee, (short) 0, (short) signatureLength)) {
+		if (isSigned && !signature.verify(null, (short) 0, (short) 0, receivedSignature, (short) 0, (short) signatureLength)) {
 			failure = true;
 			return fail(apdu, (short) 0x6982);
 		}
@@ -485,12 +485,12 @@ public class Session extends BasicService implements Constants {
 		offset += 1 + jdf[offset];
 
 		// Modifier describing the return value
-		byte retvalNum = jdf[offset];
+		byte retvalModifier = jdf[offset];
 
 		short retvalLen = 0; 
 
 		// Low three bits: size of the return value
-		switch ((byte) (retvalNum & 7)) {
+		switch ((byte) (retvalModifier & 7)) {
 			case 1:
 			case 2:
 				retvalLen = 1;
@@ -512,7 +512,7 @@ public class Session extends BasicService implements Constants {
 		// Array return values carry their element count at offset 6
 		boolean isArray = false;
 		
-		if ((retvalNum & (byte) 8) != 0) {
+		if ((retvalModifier & (byte) 8) != 0) {
 			isArray = true;
 			retvalLen = (short) (retvalLen * buffer[6]+1);
 		}
@@ -525,7 +525,7 @@ public class Session extends BasicService implements Constants {
 		//__________________________________________________________
 		offset = (short) 6;
 		
-		switch ((byte) (retvalNum & 0xF0)) {	// Upper four bits: protection of the return value
+		switch ((byte) (retvalModifier & 0xF0)) {	// Upper four bits: protection of the return value
 			case 0:
 					// Case: 	return value is not encrypted
 					offset += retvalLen;
