@@ -11,6 +11,7 @@ import com.licel.jcardsim.utils.AIDUtil;
 
 import javacardx.crypto.Cipher;
 
+import ixnelix.Constants;
 import ixnelix.server.Session;
 
 /**
@@ -136,8 +137,8 @@ public class Terminal {
 	public short result(byte[] answer, byte modifier) {
 		byte[] value = new byte[2];
 		short offset = 1;
-		if ((modifier & 0x10) != 0) {
-			if ((modifier & 0x20) != 0) {
+		if ((modifier & Constants.SECURITY_CONFIDENTIAL) != 0) {
+			if ((modifier & Constants.SECURITY_AUTHENTIC) != 0) {
 				offset++;		// length of the encrypted value
 			}
 			cipher.init(sessionKey, Cipher.MODE_DECRYPT);
@@ -147,14 +148,14 @@ public class Terminal {
 		}
 		offset += 2;
 
-		if ((modifier & 0x20) != 0) {
+		if ((modifier & Constants.SECURITY_AUTHENTIC) != 0) {
 			if (answer[offset] != (byte) (counter + 1)) {
 				throw new SecurityException("the card's freshness counter is wrong");
 			}
 			counter++;
 			signature.init(cardKey, Signature.MODE_VERIFY);
 			signature.update(answer, offset, (short) 1);
-			if (!signature.verify(value, (short) 0, (short) 2, answer, (short) (offset + 1), (short) 8)) {
+			if (!signature.verify(value, (short) 0, (short) 2, answer, (short) (offset + 1), Signature.SIGNATURE_LENGTH)) {
 				throw new SecurityException("the card's signature on the result is wrong");
 			}
 		}

@@ -1,6 +1,7 @@
 package ixnelix.server;
 
 import javacard.framework.APDU;
+import javacard.framework.ISO7816;
 import javacard.framework.JCSystem;
 import javacard.framework.Util;
 import javacard.framework.service.BasicService;
@@ -45,7 +46,7 @@ public class Session extends BasicService implements Constants {
 		this.jdf = jdf;
 		isInvoking = false;
 		isLoggingIn = false;
-		randomData = RandomData.getInstance((byte) 2);
+		randomData = RandomData.getInstance(RandomData.ALG_SECURE_RANDOM);
 		clientRandom = new byte[8];
 		serverRandom = new byte[8];		
 	}
@@ -89,7 +90,7 @@ public class Session extends BasicService implements Constants {
 
 			apdu.setIncomingAndReceive();
 
-			short offset = 5;
+			short offset = ISO7816.OFFSET_CDATA;
 
 			role = buffer[offset];
 			// Skip the role and the byte following it
@@ -115,7 +116,7 @@ public class Session extends BasicService implements Constants {
 			// Format of output data:
 			// SRNG_LEN | SRNG | SIG_LEN | SIG
 
-			offset = 5;
+			offset = ISO7816.OFFSET_CDATA;
 
 			// Put random nonce into buffer
 			buffer[offset] = (byte) serverRandom.length;
@@ -124,12 +125,12 @@ public class Session extends BasicService implements Constants {
 			offset += serverRandom.length;
 
 			// Put signature on client's random nonce into buffer
-			buffer[offset] = (byte) 8;
+			buffer[offset] = (byte) Signature.SIGNATURE_LENGTH;
 			offset++;
 			
 			// Create signature on client's random nonce
 			key = (XORPrivateKey) keyStore.getKey(ROLE_CARD);
-			signature.init(key, (byte) 1);
+			signature.init(key, Signature.MODE_SIGN);
 			signature.sign(clientRandom, (short) 0, (short) 8, buffer, offset);		
 			
 			return succeed(apdu);
@@ -139,36 +140,36 @@ public class Session extends BasicService implements Constants {
 
 			apdu.setIncomingAndReceive();
 
-			short offset = 5;
+			short offset = ISO7816.OFFSET_CDATA;
 
 			short bodyLength = (short) buffer[offset];
 
 			if (bodyLength > 0) {
-				signature.init(keyStore.getKey(role), (byte) 2);
+				signature.init(keyStore.getKey(role), Signature.MODE_VERIFY);
 				
 				apdu.setOutgoing();
 
-				short outgoingOffset = 5;
+				short outgoingOffset = ISO7816.OFFSET_CDATA;
 
 				buffer[outgoingOffset++] = role; // carry on role for encrypt(...)
 
-				if (signature.verify(serverRandom, (short) 0, (short) 8, buffer, outgoingOffset, (short) 8)) {
+				if (signature.verify(serverRandom, (short) 0, (short) 8, buffer, outgoingOffset, Signature.SIGNATURE_LENGTH)) {
 					buffer[outgoingOffset++] = (byte) 1;
 
 					// Client signature is valid - generate session key
-					buffer[outgoingOffset++] = (byte) 8;
-					byte keyData [] = JCSystem.makeTransientByteArray((short) 8, (byte) 1);
-					randomData.generateData(keyData, (short) 0, (short) 8);
+					buffer[outgoingOffset++] = XORKey.KEYLENGTH;
+					byte keyData [] = JCSystem.makeTransientByteArray(XORKey.KEYLENGTH, JCSystem.CLEAR_ON_RESET);
+					randomData.generateData(keyData, (short) 0, XORKey.KEYLENGTH);
 					sessionKey = new XORKey();
 					sessionKey.setKey(keyData, (short) 0);	
-					setOutputLength(apdu, (short) (3+8));
+					setOutputLength(apdu, (short) (3 + XORKey.KEYLENGTH));
 					
 					// Encrypt session key
 					cipher = Cipher.getInstance((byte) 0, false);
-					cipher.init(keyStore.getKey(role), (byte) 1);
-					cipher.doFinal(keyData, (short) 0, (short) 8, buffer, outgoingOffset);
+					cipher.init(keyStore.getKey(role), Cipher.MODE_ENCRYPT);
+					cipher.doFinal(keyData, (short) 0, XORKey.KEYLENGTH, buffer, outgoingOffset);
 					
-					cipher.init(sessionKey, (byte) 1);	// Prepare cipher for data encryption
+					cipher.init(sessionKey, Cipher.MODE_ENCRYPT);	// Prepare cipher for data encryption
 				} else {
 					setOutputLength(apdu, (short) (2));
 					buffer[outgoingOffset++] = (byte) 2;
@@ -177,7 +178,7 @@ public class Session extends BasicService implements Constants {
 			} else {
 				apdu.setOutgoing();
 
-				short outgoingOffset = 5;
+				short outgoingOffset = ISO7816.OFFSET_CDATA;
 
 				setOutputLength(apdu, (short) (2));
 				buffer[outgoingOffset++] = role;
@@ -198,7 +199,7 @@ public class Session extends BasicService implements Constants {
 
 		apdu.setIncomingAndReceive();
 
-		short offset = 5;
+		short offset = ISO7816.OFFSET_CDATA;
 
 		byte role = buffer[offset++];
 		byte keyAlgorithm = buffer[offset++];
@@ -215,7 +216,7 @@ public class Session extends BasicService implements Constants {
 				case (byte) 0x89:
 					key = new XORPublicKey(buffer, offset, (short) keyLength);
 					break;
-				case (byte) 0x03:
+				case KeyBuilder.TYPE_DES:
 					key = KeyBuilder.buildKey(keyType, (short) (keyLength * 8), false);
 					((DESKey) key).setKey(buffer, offset);
 					break;
@@ -227,11 +228,11 @@ public class Session extends BasicService implements Constants {
 				setOutputLength(apdu, (short) 0);
 			} else {
 				failure = true;
-				return fail(apdu, (short) 0x6982);
+				return fail(apdu, ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
 			}
 		} catch (CryptoException e) {
 			failure = true;
-			return fail(apdu, (short) 0x6982);
+			return fail(apdu, ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
 		}
 
 		return succeed(apdu);
@@ -278,22 +279,22 @@ public class Session extends BasicService implements Constants {
 		offset += signatureLength;
 
 		// Make 0 length if no size
-		byte uncrypt[] = JCSystem.makeTransientByteArray((short) uncryptLength, (byte) 1);
+		byte uncrypt[] = JCSystem.makeTransientByteArray((short) uncryptLength, JCSystem.CLEAR_ON_RESET);
 		if (uncryptLength > 0)
 			Util.arrayCopy(buffer, uncryptOffset, uncrypt, (short) 0, uncryptLength);
 
-		byte crypt[] = JCSystem.makeTransientByteArray((short) cryptLength, (byte) 1);
+		byte crypt[] = JCSystem.makeTransientByteArray((short) cryptLength, JCSystem.CLEAR_ON_RESET);
 		short cryptReadOffset = 0;
 		if (cryptLength > 0)
 			cryptReadOffset = cipher.doFinal(buffer, cryptOffset, cryptLength, crypt, (short) 0);
 
 		// Make 0 length if no size
-		byte authentic[] = JCSystem.makeTransientByteArray((short) authenticLength, (byte) 1);
+		byte authentic[] = JCSystem.makeTransientByteArray((short) authenticLength, JCSystem.CLEAR_ON_RESET);
 		if (authenticLength > 0)
 			Util.arrayCopy(buffer, authenticOffset, authentic, (short) 0, authenticLength);
 
 		// Make 0 length if no size
-		byte receivedSignature[] = JCSystem.makeTransientByteArray((short) signatureLength, (byte) 1);
+		byte receivedSignature[] = JCSystem.makeTransientByteArray((short) signatureLength, JCSystem.CLEAR_ON_RESET);
 		if (signatureLength > 0)
 			Util.arrayCopy(buffer, (short) (offset - signatureLength), receivedSignature, (short) 0, signatureLength);
 
@@ -329,13 +330,13 @@ public class Session extends BasicService implements Constants {
 			for (byte j = 0; j < numRoles; j++) {				// For each role...
 				byte crole = jdf[jdfOffset];			// ...get currently iterated role
 				
-				permitted = permitted | (crole == role) | (crole == 0);	// 0 matches any role
-				isSigned = isSigned & (jdf[jdfOffset++] != 0);
+				permitted = permitted | (crole == role) | (crole == ANYBODY);	// 0 matches any role
+				isSigned = isSigned & (jdf[jdfOffset++] != ANYBODY);
 			}
 
 			if (!permitted) {
 				failure = true;
-				return fail(apdu, (short) 0x6982);
+				return fail(apdu, ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
 			}
 			
 			byte retvalModifier = jdf[jdfOffset++];
@@ -351,15 +352,15 @@ public class Session extends BasicService implements Constants {
 			short cryptPos = 0;
 			
 			// Check if method or parameters indicate need for signature
-			isSigned = isSigned | ((retvalModifier & 0x20) == 0x20);
+			isSigned = isSigned | ((retvalModifier & SECURITY_AUTHENTIC) == SECURITY_AUTHENTIC);
 
 			for (byte k = 0; k < argNum; k++) {
-				isSigned = isSigned | ((jdf[jdfOffset + k] & 0x20) == 0x20);
+				isSigned = isSigned | ((jdf[jdfOffset + k] & SECURITY_AUTHENTIC) == SECURITY_AUTHENTIC);
 			}
 
 			// If signature is needed, copy header
 			if (isSigned) {
-				signature.init(keyStore.getKey(role), (byte) 2);
+				signature.init(keyStore.getKey(role), Signature.MODE_VERIFY);
 				signature.update(buffer, (short) 7, (short) 2);
 				
 				// Check freshness counter
@@ -368,7 +369,7 @@ public class Session extends BasicService implements Constants {
 					signature.update(keyStore.freshnessCounters, (short) role, (short) 1);
 				} else {
 					failure = true;
-					return fail(apdu, (short) 0x6982);
+					return fail(apdu, ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
 				}
 			}
 			
@@ -378,20 +379,20 @@ public class Session extends BasicService implements Constants {
 			//____________________________________________________________________________________________________________________________________________
 
 			for (byte k = 0; k < argNum; k++) {
-				isSigned = isSigned | ((jdf[jdfOffset + k] & 0x20) == 0x20);
+				isSigned = isSigned | ((jdf[jdfOffset + k] & SECURITY_AUTHENTIC) == SECURITY_AUTHENTIC);
 
 				short dataLen = 0;
 
 				// Low three bits: size of a parameter element
 				switch ((byte) (jdf[jdfOffset + k] & 7)) {
-					case 1:
-					case 2:	
+					case TYPE_BYTE:
+					case TYPE_BOOLEAN:	
 						dataLen = 1;
 						break;
-					case 3:
+					case TYPE_SHORT:
 						dataLen = 2;
 						break;
-					case 4:
+					case TYPE_INT:
 						dataLen = 4;
 						break;
 					default:
@@ -401,9 +402,9 @@ public class Session extends BasicService implements Constants {
 	
 				// Upper four bits: protection of the parameter
 				switch ((byte) (jdf[jdfOffset + k] & 0xF0)) {
-					case 0:		// Not encrypted
+					case SECURITY_PLAIN:		// Not encrypted
 						// If element is an array get arrayLen
-						if ((byte) (jdf[jdfOffset + k] & 8) == 8) {
+						if ((byte) (jdf[jdfOffset + k] & TYPE_ARRAY) == TYPE_ARRAY) {
 							dataLen = (short) (dataLen * uncrypt[uncryptPos] + 1);
 						}
 		
@@ -413,9 +414,9 @@ public class Session extends BasicService implements Constants {
 						uncryptPos += dataLen;
 
 						break;
-					case 16:		// Encrypted
+					case SECURITY_CONFIDENTIAL:		// Encrypted
 						// If element is an array get arrayLen
-						if ((byte) (jdf[jdfOffset + k] & 8) == 8) {
+						if ((byte) (jdf[jdfOffset + k] & TYPE_ARRAY) == TYPE_ARRAY) {
 							dataLen = (short) (dataLen * crypt[cryptPos] + 1);
 						}
 		
@@ -425,9 +426,9 @@ public class Session extends BasicService implements Constants {
 						cryptPos += dataLen;
 
 						break;
-					case 32:		// Signed
+					case SECURITY_AUTHENTIC:		// Signed
 						// If element is an array get arrayLen
-						if ((byte) (jdf[jdfOffset + k] & 8) == 8) {
+						if ((byte) (jdf[jdfOffset + k] & TYPE_ARRAY) == TYPE_ARRAY) {
 							dataLen = (short) (dataLen * authentic[authenticPos] + 1);
 						}
 						
@@ -438,9 +439,9 @@ public class Session extends BasicService implements Constants {
 						authenticPos += dataLen;
 
 						break;
-					case 48:		// Signed and encrypted
+					case SECURITY_CONFIDENTIAL_AUTHENTIC:		// Signed and encrypted
 						// If element is an array get arrayLen
-						if ((byte) (jdf[jdfOffset + k] & 8) == 8) {
+						if ((byte) (jdf[jdfOffset + k] & TYPE_ARRAY) == TYPE_ARRAY) {
 							dataLen = (short) (dataLen * crypt[cryptPos] + 1);
 						}
 		
@@ -464,11 +465,11 @@ public class Session extends BasicService implements Constants {
 		// Perform signature check
 		if (isSigned && !signature.verify(null, (short) 0, (short) 0, receivedSignature, (short) 0, (short) signatureLength)) {
 			failure = true;
-			return fail(apdu, (short) 0x6982);
+			return fail(apdu, ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
 		}
 			
 		// Set length byte to the size of the rewritten body
-		buffer[4] = (byte) (4 + uncryptLength + cryptReadOffset + authenticLength);
+		buffer[ISO7816.OFFSET_LC] = (byte) (4 + uncryptLength + cryptReadOffset + authenticLength);
 
 		JCSystem.requestObjectDeletion(); 
 		
@@ -491,16 +492,16 @@ public class Session extends BasicService implements Constants {
 
 		// Low three bits: size of the return value
 		switch ((byte) (retvalModifier & 7)) {
-			case 1:
-			case 2:
+			case TYPE_BYTE:
+			case TYPE_BOOLEAN:
 				retvalLen = 1;
 				break;
 				
-			case 3:
+			case TYPE_SHORT:
 				retvalLen = 2;
 				break;
 				
-			case 4:
+			case TYPE_INT:
 				retvalLen = 4;
 				break;
 				
@@ -512,12 +513,12 @@ public class Session extends BasicService implements Constants {
 		// Array return values carry their element count at offset 6
 		boolean isArray = false;
 		
-		if ((retvalModifier & (byte) 8) != 0) {
+		if ((retvalModifier & TYPE_ARRAY) != 0) {
 			isArray = true;
 			retvalLen = (short) (retvalLen * buffer[6]+1);
 		}
 		
-		byte data [] = JCSystem.makeTransientByteArray(retvalLen, (byte) 1);
+		byte data [] = JCSystem.makeTransientByteArray(retvalLen, JCSystem.CLEAR_ON_RESET);
 		Util.arrayCopy(buffer, (short) 6,data,(short)0,retvalLen);
 		
 		
@@ -526,22 +527,22 @@ public class Session extends BasicService implements Constants {
 		offset = (short) 6;
 		
 		switch ((byte) (retvalModifier & 0xF0)) {	// Upper four bits: protection of the return value
-			case 0:
+			case SECURITY_PLAIN:
 					// Case: 	return value is not encrypted
 					offset += retvalLen;
 					break;
 					
-			case 16:
+			case SECURITY_CONFIDENTIAL:
 					// Case: 	return value is encrypted
-					cipher.init(sessionKey, (byte) 1);
+					cipher.init(sessionKey, Cipher.MODE_ENCRYPT);
 
 					offset += cipher.doFinal(data, (short)0, retvalLen, buffer, (short)offset);
 					
 					break;
 
-			case 32:
+			case SECURITY_AUTHENTIC:
 					// Case: 	return value is signed
-					signature.init(keyStore.getKey(ROLE_CARD), (byte) 1);
+					signature.init(keyStore.getKey(ROLE_CARD), Signature.MODE_SIGN);
 
 					// Increment freshness cnt and add to signature
 					keyStore.freshnessCounters[role]++;
@@ -555,10 +556,10 @@ public class Session extends BasicService implements Constants {
 					
 					break;
 
-			case 48:
+			case SECURITY_CONFIDENTIAL_AUTHENTIC:
 					// Case: return value is encrypted and signed
-					cipher.init(sessionKey, (byte) 1);
-					signature.init(keyStore.getKey(ROLE_CARD), (byte) 1);
+					cipher.init(sessionKey, Cipher.MODE_ENCRYPT);
+					signature.init(keyStore.getKey(ROLE_CARD), Signature.MODE_SIGN);
 					
 					short retvalLen4encr = cipher.doFinal(data, (short) 0, retvalLen,	buffer, (short) (offset + 1));
 					buffer[offset++] = (byte) (retvalLen4encr);
@@ -579,7 +580,7 @@ public class Session extends BasicService implements Constants {
 					break;
 		}
 		
-		setOutputLength(apdu, (short) (offset-5));
+		setOutputLength(apdu, (short) (offset - ISO7816.OFFSET_CDATA));
 			
 		JCSystem.requestObjectDeletion(); 
 		
@@ -596,7 +597,7 @@ public class Session extends BasicService implements Constants {
 		byte buffer[] = apdu.getBuffer();
 		
 		// Only rewrite the response of a method invocation
-		if (isInvoking & buffer[2] == (byte) 0x90 && buffer[3] == 0 && buffer[5] == (byte) 0x81) {
+		if (isInvoking & buffer[2] == (byte) 0x90 && buffer[3] == 0 && buffer[ISO7816.OFFSET_CDATA] == NORMAL_TAG) {
 			return encrypt(apdu);
 		}
 

@@ -70,7 +70,7 @@ public class Signature {
 	// initialize the signature to zero.
 	byte[] data = key.getEncoded();
 	offset=(short)0;
-	for (short x = 0; x < 8; x++)
+	for (short x = 0; x < SIGNATURE_LENGTH; x++)
 	    signature[x] = 0;
 		 
 	// preload with the key material at the beginning
@@ -97,10 +97,10 @@ public class Signature {
      * Constructor to set up the local variables.
      */
     protected Signature() {
-	signature = new byte[8];
+	signature = new byte[SIGNATURE_LENGTH];
                  
 	// initialize the signature to zero.
-	for (short x = 0; x < 8; x++)
+	for (short x = 0; x < SIGNATURE_LENGTH; x++)
 	    signature[x] = 0;
 	offset=(short)0;
     }
@@ -126,7 +126,7 @@ public class Signature {
      * @throws  CryptoException declared for API compatibility.
      */
     public short getLength() throws CryptoException {
-	return (short)8;
+	return SIGNATURE_LENGTH;
     }
 
     
@@ -143,7 +143,7 @@ public class Signature {
 	for (short i = inOffset; (short)i < (short)(inOffset + inLength); i++) {
 	    signature[offset] = (byte)(signature[(short)(offset)]
 				       ^ inBuff[(short)i]);
-	    offset=(short)(((short)(offset+(short)1))%((short)8));
+	    offset=(short)(((short)(offset+(short)1))%SIGNATURE_LENGTH);
 	}
     }
 
@@ -162,11 +162,11 @@ public class Signature {
     public short sign(byte[] inBuff, short inOffset, short inLength,
 		     byte[] outBuff, short outOffset) throws CryptoException{
 	update(inBuff, inOffset, inLength);
-	Util.arrayCopy(signature, (short)0, outBuff, outOffset, (short) 8);
+	Util.arrayCopy(signature, (short)0, outBuff, outOffset, SIGNATURE_LENGTH);
 	// start again from the key material, as after init
 	init(key, (byte) 0);
 
-	return (short)8;
+	return SIGNATURE_LENGTH;
     }
 
     
@@ -192,7 +192,7 @@ public class Signature {
 	update(inBuff, inOffset, inLength);
 	short compared = Util.arrayCompare(sigBuff, sigOffset,
 					   signature, (short)0,
-					   (short)8);
+					   SIGNATURE_LENGTH);
 	// start again from the key material, as after init
 	init(key, (byte) 0);
 	if (compared == (short)0)

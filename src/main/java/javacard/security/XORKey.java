@@ -79,7 +79,7 @@ public class  XORKey implements DESKey {
      * @return the Key type code of this key.
      */
     public byte getType() {
-	return (byte) 3;
+	return KeyBuilder.TYPE_DES;
     }
 
     /**
