@@ -82,8 +82,6 @@ public class Session extends BasicService implements Constants {
 
 		// First authentication step (CLA, INS, P1, P2, Lc, role, ?, nonce)
 		if (!isLoggingIn) {
-			XORPrivateKey key;
-
 			signature = Signature.getInstance((byte) 0, false);
 
 			isLoggingIn = true;
@@ -129,8 +127,7 @@ public class Session extends BasicService implements Constants {
 			offset++;
 			
 			// Create signature on client's random nonce
-			key = (XORPrivateKey) keyStore.getKey(ROLE_CARD);
-			signature.init(key, Signature.MODE_SIGN);
+			signature.init(keyStore.getKey(ROLE_CARD), Signature.MODE_SIGN);
 			signature.sign(clientRandom, (short) 0, (short) 8, buffer, offset);		
 			
 			return succeed(apdu);
@@ -142,7 +139,7 @@ public class Session extends BasicService implements Constants {
 
 			short offset = ISO7816.OFFSET_CDATA;
 
-			short bodyLength = (short) buffer[offset];
+			short bodyLength = buffer[offset];
 
 			if (bodyLength > 0) {
 				signature.init(keyStore.getKey(role), Signature.MODE_VERIFY);
@@ -211,10 +208,10 @@ public class Session extends BasicService implements Constants {
 		try {
 			switch (keyType) {
 				case (byte) 0x88:
-					key = new XORPrivateKey(buffer, offset, (short) keyLength);
+					key = new XORPrivateKey(buffer, offset, keyLength);
 					break;
 				case (byte) 0x89:
-					key = new XORPublicKey(buffer, offset, (short) keyLength);
+					key = new XORPublicKey(buffer, offset, keyLength);
 					break;
 				case KeyBuilder.TYPE_DES:
 					key = KeyBuilder.buildKey(keyType, (short) (keyLength * 8), false);
@@ -279,22 +276,22 @@ public class Session extends BasicService implements Constants {
 		offset += signatureLength;
 
 		// Make 0 length if no size
-		byte uncrypt[] = JCSystem.makeTransientByteArray((short) uncryptLength, JCSystem.CLEAR_ON_RESET);
+		byte uncrypt[] = JCSystem.makeTransientByteArray(uncryptLength, JCSystem.CLEAR_ON_RESET);
 		if (uncryptLength > 0)
 			Util.arrayCopy(buffer, uncryptOffset, uncrypt, (short) 0, uncryptLength);
 
-		byte crypt[] = JCSystem.makeTransientByteArray((short) cryptLength, JCSystem.CLEAR_ON_RESET);
+		byte crypt[] = JCSystem.makeTransientByteArray(cryptLength, JCSystem.CLEAR_ON_RESET);
 		short cryptReadOffset = 0;
 		if (cryptLength > 0)
 			cryptReadOffset = cipher.doFinal(buffer, cryptOffset, cryptLength, crypt, (short) 0);
 
 		// Make 0 length if no size
-		byte authentic[] = JCSystem.makeTransientByteArray((short) authenticLength, JCSystem.CLEAR_ON_RESET);
+		byte authentic[] = JCSystem.makeTransientByteArray(authenticLength, JCSystem.CLEAR_ON_RESET);
 		if (authenticLength > 0)
 			Util.arrayCopy(buffer, authenticOffset, authentic, (short) 0, authenticLength);
 
 		// Make 0 length if no size
-		byte receivedSignature[] = JCSystem.makeTransientByteArray((short) signatureLength, JCSystem.CLEAR_ON_RESET);
+		byte receivedSignature[] = JCSystem.makeTransientByteArray(signatureLength, JCSystem.CLEAR_ON_RESET);
 		if (signatureLength > 0)
 			Util.arrayCopy(buffer, (short) (offset - signatureLength), receivedSignature, (short) 0, signatureLength);
 
@@ -404,7 +401,7 @@ public class Session extends BasicService implements Constants {
 				switch ((byte) (jdf[jdfOffset + k] & 0xF0)) {
 					case SECURITY_PLAIN:		// Not encrypted
 						// If element is an array get arrayLen
-						if ((byte) (jdf[jdfOffset + k] & TYPE_ARRAY) == TYPE_ARRAY) {
+						if ((jdf[jdfOffset + k] & TYPE_ARRAY) == TYPE_ARRAY) {
 							dataLen = (short) (dataLen * uncrypt[uncryptPos] + 1);
 						}
 		
@@ -416,7 +413,7 @@ public class Session extends BasicService implements Constants {
 						break;
 					case SECURITY_CONFIDENTIAL:		// Encrypted
 						// If element is an array get arrayLen
-						if ((byte) (jdf[jdfOffset + k] & TYPE_ARRAY) == TYPE_ARRAY) {
+						if ((jdf[jdfOffset + k] & TYPE_ARRAY) == TYPE_ARRAY) {
 							dataLen = (short) (dataLen * crypt[cryptPos] + 1);
 						}
 		
@@ -428,7 +425,7 @@ public class Session extends BasicService implements Constants {
 						break;
 					case SECURITY_AUTHENTIC:		// Signed
 						// If element is an array get arrayLen
-						if ((byte) (jdf[jdfOffset + k] & TYPE_ARRAY) == TYPE_ARRAY) {
+						if ((jdf[jdfOffset + k] & TYPE_ARRAY) == TYPE_ARRAY) {
 							dataLen = (short) (dataLen * authentic[authenticPos] + 1);
 						}
 						
@@ -441,7 +438,7 @@ public class Session extends BasicService implements Constants {
 						break;
 					case SECURITY_CONFIDENTIAL_AUTHENTIC:		// Signed and encrypted
 						// If element is an array get arrayLen
-						if ((byte) (jdf[jdfOffset + k] & TYPE_ARRAY) == TYPE_ARRAY) {
+						if ((jdf[jdfOffset + k] & TYPE_ARRAY) == TYPE_ARRAY) {
 							dataLen = (short) (dataLen * crypt[cryptPos] + 1);
 						}
 		
@@ -463,7 +460,7 @@ public class Session extends BasicService implements Constants {
 		}
 							
 		// Perform signature check
-		if (isSigned && !signature.verify(null, (short) 0, (short) 0, receivedSignature, (short) 0, (short) signatureLength)) {
+		if (isSigned && !signature.verify(null, (short) 0, (short) 0, receivedSignature, (short) 0, signatureLength)) {
 			failure = true;
 			return fail(apdu, ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
 		}
@@ -511,10 +508,7 @@ public class Session extends BasicService implements Constants {
 		}
 		
 		// Array return values carry their element count at offset 6
-		boolean isArray = false;
-		
 		if ((retvalModifier & TYPE_ARRAY) != 0) {
-			isArray = true;
 			retvalLen = (short) (retvalLen * buffer[6]+1);
 		}
 		
@@ -536,7 +530,7 @@ public class Session extends BasicService implements Constants {
 					// Case: 	return value is encrypted
 					cipher.init(sessionKey, Cipher.MODE_ENCRYPT);
 
-					offset += cipher.doFinal(data, (short)0, retvalLen, buffer, (short)offset);
+					offset += cipher.doFinal(data, (short)0, retvalLen, buffer, offset);
 					
 					break;
 
@@ -552,7 +546,7 @@ public class Session extends BasicService implements Constants {
 					
 					buffer[offset++] = keyStore.freshnessCounters[role];
 	
-					offset += signature.sign(data, (short) 0, (short) retvalLen,buffer, offset);
+					offset += signature.sign(data, (short) 0, retvalLen,buffer, offset);
 					
 					break;
 
@@ -562,7 +556,7 @@ public class Session extends BasicService implements Constants {
 					signature.init(keyStore.getKey(ROLE_CARD), Signature.MODE_SIGN);
 					
 					short retvalLen4encr = cipher.doFinal(data, (short) 0, retvalLen,	buffer, (short) (offset + 1));
-					buffer[offset++] = (byte) (retvalLen4encr);
+					buffer[offset++] = (byte) retvalLen4encr;
 					
 					offset += retvalLen4encr;
 

@@ -55,7 +55,7 @@ public class RandomData{
 	for (short i = 0; i < length; i++) {
 	    buffer[(short)(offset + i)] = seed;
 	    seed = (byte)(seed<<2);
-	    seed ^= (byte) 0xFFFFFFA7;
+	    seed ^= (byte) 0xA7;
 	}
     }
     

@@ -53,7 +53,7 @@ public class Signature {
 	    // highly insecure authentication operation, just for
 	    // testing purpose, don't use it for real application
 	    byte[] publicKey = new byte[(short)(refKey.length / 2)];
-	    for (short i = 0; (short)i < (short)publicKey.length; i++)
+	    for (short i = 0; i < publicKey.length; i++)
 		publicKey[i] = (byte)(refKey[(short)(i * 2)] ^
 				      refKey[(short)(i * 2 + 1)]);
 	    key = new
@@ -140,10 +140,10 @@ public class Signature {
      */
     public void update(byte[] inBuff, short inOffset, short inLength) throws CryptoException {
 	// perform xor operation for all of buffer
-	for (short i = inOffset; (short)i < (short)(inOffset + inLength); i++) {
-	    signature[offset] = (byte)(signature[(short)(offset)]
-				       ^ inBuff[(short)i]);
-	    offset=(short)(((short)(offset+(short)1))%SIGNATURE_LENGTH);
+	for (short i = inOffset; i < (short)(inOffset + inLength); i++) {
+	    signature[offset] = (byte)(signature[offset]
+				       ^ inBuff[i]);
+	    offset=(short)((short)(offset+1)%SIGNATURE_LENGTH);
 	}
     }
 
@@ -195,7 +195,7 @@ public class Signature {
 					   SIGNATURE_LENGTH);
 	// start again from the key material, as after init
 	init(key, (byte) 0);
-	if (compared == (short)0)
+	if (compared == 0)
 	    return true;
 	else
 	    return false;
